@@ -88,8 +88,8 @@ public class TCPConnection
     {
         // Closing the output stream also pushes out any buffered bytes before the socket is
         // closed.
-        m_in.close();
         m_out.close();
+        m_in.close();
         m_s.close();
     }
 
