@@ -55,6 +55,14 @@ public class TCPConnectionTest
     }
 
     /**
+     * Connects to the peer, letting the system choose the local host and port.
+     */
+    private int connect(int bufferSize)
+    {
+        return connect(m_server.getLocalPort(), null, -1, bufferSize);
+    }
+
+    /**
      * Returns the peer's side of a connection that connect has just opened.
      */
     private Socket accept() throws IOException
@@ -130,16 +138,16 @@ public class TCPConnectionTest
     @Test
     public void testConnectReusesLowestFreedId()
     {
-        int first = connect(m_server.getLocalPort(), null, -1, 0);
-        connect(m_server.getLocalPort(), null, -1, 0);
+        int first = connect(0);
+        connect(0);
         TCPConnection.disconnect(first, m_errorCode, m_errorMessage);
-        assertEquals(first, connect(m_server.getLocalPort(), null, -1, 0));
+        assertEquals(first, connect(0));
     }
 
     @Test
     public void testWriteAndFlush() throws IOException
     {
-        int id = connect(m_server.getLocalPort(), null, -1, 64);
+        int id = connect(64);
         Socket peer = accept();
         byte[] data = "hello world".getBytes("US-ASCII");
         assertEquals(5, TCPConnection.write(id, data, 5, m_errorCode,
@@ -165,7 +173,7 @@ public class TCPConnectionTest
     @Test
     public void testAvailable() throws Exception
     {
-        int id = connect(m_server.getLocalPort(), null, -1, 0);
+        int id = connect(0);
         accept().getOutputStream().write(new byte[] { 1, 2, 3 });
         assertEquals(3, awaitAvailable(id));
         assertEquals(0, m_errorCode[0]);
@@ -174,7 +182,7 @@ public class TCPConnectionTest
     @Test
     public void testRead() throws Exception
     {
-        int id = connect(m_server.getLocalPort(), null, -1, 0);
+        int id = connect(0);
         Socket peer = accept();
         peer.getOutputStream().write("abc".getBytes("US-ASCII"));
         awaitAvailable(id);
@@ -197,7 +205,7 @@ public class TCPConnectionTest
     @Test
     public void testDisconnect() throws IOException
     {
-        int id = connect(m_server.getLocalPort(), null, -1, 0);
+        int id = connect(0);
         Socket peer = accept();
         TCPConnection.disconnect(id, m_errorCode, m_errorMessage);
         assertEquals(0, m_errorCode[0]);
@@ -210,7 +218,7 @@ public class TCPConnectionTest
     @Test
     public void testDisconnectFlushesBufferedOutput() throws IOException
     {
-        int id = connect(m_server.getLocalPort(), null, -1, 64);
+        int id = connect(64);
         Socket peer = accept();
         TCPConnection.write(id, "hello".getBytes("US-ASCII"), 5, m_errorCode,
             m_errorMessage);
@@ -218,15 +226,15 @@ public class TCPConnectionTest
         assertEquals(0, m_errorCode[0]);
         assertReceives(peer, "hello");
         assertEquals(-1, peer.getInputStream().read());
-        assertEquals(id, connect(m_server.getLocalPort(), null, -1, 0));
+        assertEquals(id, connect(0));
     }
 
     @Test
     public void testDisconnectAll() throws IOException
     {
-        int first = connect(m_server.getLocalPort(), null, -1, 0);
+        int first = connect(0);
         InputStream firstPeer = accept().getInputStream();
-        int second = connect(m_server.getLocalPort(), null, -1, 0);
+        int second = connect(0);
         InputStream secondPeer = accept().getInputStream();
         TCPConnection.disconnectAll();
         assertEquals(-1, firstPeer.read());
@@ -234,6 +242,6 @@ public class TCPConnectionTest
 
         TCPConnection.flush(second, m_errorCode, m_errorMessage);
         assertError(-20002, "not connected");
-        assertEquals(first, connect(m_server.getLocalPort(), null, -1, 0));
+        assertEquals(first, connect(0));
     }
 }
