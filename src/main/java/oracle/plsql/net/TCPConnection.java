@@ -42,7 +42,8 @@ public class TCPConnection
     ) throws IOException
     {
         // A null localHost with localPort -1 lets the system choose both. A null localHost with a
-        // port binds to the local host's address.
+        // port binds to the local host's address. With a localHost, port -1 lets the system
+        // choose the port.
         if (localHost == null && localPort == -1)
             m_s = new Socket(host, port);
         else if (localHost == null && localPort != -1)
@@ -52,7 +53,7 @@ public class TCPConnection
                 host,
                 port,
                 InetAddress.getByName(localHost),
-                localPort
+                localPort == -1 ? 0 : localPort
             );
         m_in = m_s.getInputStream();
         m_out = m_s.getOutputStream();

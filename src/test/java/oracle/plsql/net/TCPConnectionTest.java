@@ -125,6 +125,9 @@ public class TCPConnectionTest
         int port = unusedPort();
         connect(m_server.getLocalPort(), m_host, port, 0);
         assertEquals(port, accept().getPort());
+
+        // With an explicit local host, port -1 lets the system choose the port.
+        assertTrue(connect(m_server.getLocalPort(), m_host, -1, 0) >= 1);
     }
 
     @Test
